@@ -53,12 +53,16 @@ public class ProgrammiTest {
         throw new IllegalStateException("Lo stand-in non parte");
     }
 
-    /** Starts the program as USER PASSWORD DIR, then the other words, and returns its exit code. */
+    /**
+     * Starts the program as USER PASSWORD DIR, then the other words, and returns its exit code;
+     * what it shows is appended to DIR/video.txt.
+     */
     private int esegui(int porta, String programma, Path dir, String utente, String password, String... parole) throws Exception {
         List<String> comando = new ArrayList<>(Arrays.asList(JAVA, "-Djava.awt.headless=true", "-Dserver=http://localhost:" + porta,
             "-cp", "target" + File.separator + "classes" + File.pathSeparator + LIB, "ZenvaFen." + programma, utente, password, dir.toString()));
         comando.addAll(Arrays.asList(parole));
-        return new ProcessBuilder(comando).inheritIO().start().waitFor();
+        return new ProcessBuilder(comando).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("video.txt").toFile())).start().waitFor();
     }
 
     private int esegui(String programma, Path dir, String utente, String password, String... parole) throws Exception {
@@ -174,8 +178,9 @@ public class ProgrammiTest {
         Process lento = avviaservizio(portalenta, 16000);
         try {
             Path dir = cartella(record("", "", "20260217", "20260218", "T"));
-            assertEquals(0, esegui(portalenta, "ControlloInvio", dir, "rossi", "Segreta01"));
+            assertEquals(0, esegui(portalenta, "ControlloInvio", dir, "rossi", "Segreta01", "DEBUG"));
             assertTrue(Files.exists(dir.resolve("temp").resolve("IT01234567890_00004_NS_001.xml")));
+            assertEquals(3, Files.readAllLines(dir.resolve("video.txt")).stream().filter(r -> r.endsWith("/ricevute/ricerca")).count());
         } finally {
             lento.destroy();
         }
