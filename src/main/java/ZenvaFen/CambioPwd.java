@@ -37,7 +37,7 @@ public class CambioPwd {
             // command line object.
             rc.password=rc.newpwd;
             // A new Connettore is built because the first one was shut down by spegni.
-            co = new Connettore(UserData.class.getClass(),rc,vi);
+            co = new Connettore(classe,rc,vi);
             vi.avanza(0,0F);
             vi.settalabel("Autenticazione");
             vi.avanza(50);

@@ -72,6 +72,7 @@ public class ControlloInvio {
         co.autenticanew();
         if(co.fatal) { System.exit(-1); }                 
         ArrayList input = popolainput(rc.dacbl,vi);
+        if(input == null) { err.scrivierrore(rc.esito); System.exit(-1); }
         // No usable input record ends the run with NOTODO and exit -1.
         if(input.size() == 0) { 
             err = new Gerrori(new TsException(TsException.eErrori.NOTODO),classe); 
@@ -152,6 +153,7 @@ public class ControlloInvio {
                     accodaricerche(elemento, input);                    
                     inc=100F/input.size();
                     vi.avanza(i+1,inc);
+                    co.settasotimeout(to);
                     continue;
                 }
                 err = new Gerrori(soex,classe); 
@@ -352,7 +354,8 @@ public class ControlloInvio {
 
     /**
      * Reads fixed 70-character records; any other length is logged and skipped. Any exception,
-     * including a non-numeric date, prints the trace and returns null instead of a partial list.
+     * including a non-numeric date, prints the trace, is kept in err for main to write, and returns
+     * null instead of a partial list.
      */
     private static ArrayList popolainput(String nomefilein,IVideo vi) {
         ArrayList Records = new ArrayList();
@@ -431,7 +434,7 @@ public class ControlloInvio {
                 }
             }
             bufferedreader.close();            
-        } catch(Throwable throwable) { throwable.printStackTrace(); return null; }
+        } catch(Throwable throwable) { throwable.printStackTrace(); err = new Gerrori(throwable,classe); return null; }
         return Records;
     }
 
@@ -464,8 +467,8 @@ public class ControlloInvio {
            ArrayList date = new ArrayList();
            // On a failing day check it logs and returns an empty list, so the record adds no
            // entries.
-           d1 = new GregorianCalendar(ai,mi-1,gi); if( gi > d1.getActualMaximum(Calendar.DAY_OF_MONTH)) { vi.videolog("Data Inizio Errata");return date; }
-           d2 = new GregorianCalendar(af,mf-1,gf); if( gf > d2.getActualMaximum(Calendar.DAY_OF_MONTH)) { vi.videolog("Data Fine Errata");return date; }
+           d1 = new GregorianCalendar(ai,mi-1,gi); if( gi > new GregorianCalendar(ai,mi-1,1).getActualMaximum(Calendar.DAY_OF_MONTH)) { vi.videolog("Data Inizio Errata");return date; }
+           d2 = new GregorianCalendar(af,mf-1,gf); if( gf > new GregorianCalendar(af,mf-1,1).getActualMaximum(Calendar.DAY_OF_MONTH)) { vi.videolog("Data Fine Errata");return date; }
            Formatter f= new Formatter();
            while(d2.after(d1) || d2.equals(d1)) {
                f = new Formatter();

@@ -166,6 +166,9 @@ public class ProgrammiTest {
         Files.delete(dir.resolve("dacbl.txt"));
         assertEquals(255, esegui("ControlloInvio", dir, "rossi", "Segreta01"));
         assertTrue(esito(dir).startsWith("01|"));
+        Files.writeString(dir.resolve("dacbl.txt"), record("", "", "2026AB01", "20260131", "T"));
+        assertEquals(255, esegui("ControlloInvio", dir, "rossi", "Segreta01"));
+        assertTrue(esito(dir).startsWith("99|"));
         Files.writeString(dir.resolve("dacbl.txt"), record("26011012000009", "", "", "", "T"));
         assertEquals(255, esegui("ControlloInvio", dir, "rossi", "Segreta01"));
         assertTrue(esito(dir).startsWith("03|"));
