@@ -119,10 +119,8 @@ public class ControlloInvio {
         // input.size() is re-read on each pass so that day ranges appended by accodaricerche are
         // processed in this same loop.
         for(i=0;i<input.size();i++) {
-            ArrayList<Object> Lista = new ArrayList();
             ArrayList<Map<String,Object>> davettori = null;
             Map elemento = (TreeMap) input.get(i);
-            cosafaccio = new String("");
             int modo = Integer.parseInt(elemento.get("modo").toString());
             cosafaccio = elemento.get("cosafaccio").toString();
             RicercaDto ricerca = new RicercaDto();
@@ -225,19 +223,16 @@ public class ControlloInvio {
                                                         nomefile="";
                                                         if((Boolean)e.get("disponibile")) {
                                                             nomefile=e.get("protocollo").toString()+ ".json" ;
-                                                            FileWriter fw = null;
-                                                            fw = new FileWriter(percorsodestinazione(rc.dirtemp, nomefile));
+                                                            FileWriter fw = new FileWriter(percorsodestinazione(rc.dirtemp, nomefile));
                                                             co.gson.toJson(ri, fw);
                                                             fw.flush();
                                                             fw.close();
-                                                            fw = null;                          
                                                         }                        
                                                     } else {
                                                         FileOutputStream fs = new FileOutputStream(percorsodestinazione(rc.dirtemp, nomefile));
                                                         fs.write(Base64.getDecoder().decode(ri.getFile().getFileBase64()));
                                                         fs.flush();
                                                         fs.close();
-                                                        fs = null;                      
                                                     }
                                                     ricfilename = nomefile;
                                                 }
@@ -273,19 +268,16 @@ public class ControlloInvio {
                                                                 nomefile="";
                                                                 if((Boolean)e.get("disponibile")) {
                                                                     nomefile=e.get("serno").toString()+ ".json" ;
-                                                                    FileWriter fw = null;
-                                                                    fw = new FileWriter(percorsodestinazione(rc.dirtemp, nomefile));
+                                                                    FileWriter fw = new FileWriter(percorsodestinazione(rc.dirtemp, nomefile));
                                                                     co.gson.toJson(ria, fw);
                                                                     fw.flush();
                                                                     fw.close();
-                                                                    fw = null;                          
                                                                 }                        
                                                             } else {
                                                                 FileOutputStream fs = new FileOutputStream(percorsodestinazione(rc.dirtemp, nomefile));
                                                                 fs.write(Base64.getDecoder().decode(ria.getFile().getFileBase64()));
                                                                 fs.flush();
                                                                 fs.close();
-                                                                fs = null;                      
                                                             }
                                                             allegatoname=nomefile;
                                                         }
@@ -307,12 +299,12 @@ public class ControlloInvio {
                                 // With C the entry is written even when nothing was downloaded;
                                 // the two names are left-padded to 36 characters each.
                                 if(presa == 1 || cosafaccio.equals("C")) {
-                                    String tmprecord = new String(e.get("record").toString()+ String.format("%-36s%-36s",ricfilename,allegatoname));
+                                    String tmprecord = e.get("record").toString()+ String.format("%-36s%-36s",ricfilename,allegatoname);
                                     digest.update(tmprecord.getBytes());
                                     // digest() also resets the digest, so each line hashes
                                     // independently of the previous ones.
                                     byte[] hash = digest.digest();                            
-                                    univoco.put(HexToString(hash),tmprecord.toString());
+                                    univoco.put(HexToString(hash),tmprecord);
                                 }
                             }
                     }
@@ -324,10 +316,10 @@ public class ControlloInvio {
                           if(e.get("nomefile").toString().trim().equalsIgnoreCase(elemento.get("nomefile").toString().trim())){
                               // In this mode nothing is downloaded, so both name columns are 72
                               // spaces of padding.
-                              String tmprecord = new String(e.get("record").toString()+ String.format("%-36s%-36s",ricfilename,allegatoname));
+                              String tmprecord = e.get("record").toString()+ String.format("%-36s%-36s",ricfilename,allegatoname);
                               digest.update(tmprecord.getBytes());
                               byte[] hash = digest.digest();                            
-                              univoco.put(HexToString(hash),tmprecord.toString());        
+                              univoco.put(HexToString(hash),tmprecord);        
                           }                      
                       }
                   }
@@ -469,7 +461,7 @@ public class ControlloInvio {
            // entries.
            d1 = new GregorianCalendar(ai,mi-1,gi); if( gi > new GregorianCalendar(ai,mi-1,1).getActualMaximum(Calendar.DAY_OF_MONTH)) { vi.videolog("Data Inizio Errata");return date; }
            d2 = new GregorianCalendar(af,mf-1,gf); if( gf > new GregorianCalendar(af,mf-1,1).getActualMaximum(Calendar.DAY_OF_MONTH)) { vi.videolog("Data Fine Errata");return date; }
-           Formatter f= new Formatter();
+           Formatter f;
            while(d2.after(d1) || d2.equals(d1)) {
                f = new Formatter();
                if( ai==af && mi==mf) {
