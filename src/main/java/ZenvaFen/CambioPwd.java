@@ -9,7 +9,7 @@ import uty.TsException;
 public class CambioPwd {
     
     private static Gerrori err;
-    private static Class classe = new CambioPwd().getClass();
+    private static Class classe = CambioPwd.class;
     private static IVideo vi;
  
     public  static void main(final String[] args) {

@@ -8,7 +8,7 @@ import uty.RigaComando;
 public class Chkpwd {
     
     private static Gerrori err;
-    private static Class classe = new Chkpwd().getClass();
+    private static Class classe = Chkpwd.class;
     private static IVideo vi;
  
     public  static void main(final String[] args) {
